@@ -1,0 +1,45 @@
+package cn.selvalio.ufile.http.request;
+
+import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.Call;
+import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.Headers;
+import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.OkHttpClient;
+import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.Request;
+import cn.selvalio.ufile.util.Parameter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class HeadRequestBuilder extends HttpRequestBuilder<List<Parameter<String>>> {
+  /**
+   * The list is created on the first add, and each call appends in order.
+   */
+  public HttpRequestBuilder<List<Parameter<String>>> addParam(Parameter param) {
+    if (params == null) {
+      params = new ArrayList<>();
+    }
+    params.add(param);
+    return this;
+  }
+
+  @Override
+  public Call build(OkHttpClient httpClient) {
+    // Ensures generateGetUrl never receives a null parameter list.
+    if (params == null) {
+      params = new ArrayList<>();
+    }
+
+    // Parameters go into the URL, since HEAD carries no body.
+    builder = new Request.Builder().head();
+    String url = generateGetUrl(baseUrl,params);
+    builder.url(url);
+
+    // Headers.of rejects a null map, so an empty map is used when no header was set.
+    if (header == null) {
+      header = new HashMap<>();
+    }
+    builder.headers(Headers.of(header));
+
+    return customizeOkHttpClient(httpClient).newCall(createRequest());
+  }
+}

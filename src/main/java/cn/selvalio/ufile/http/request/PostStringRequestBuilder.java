@@ -1,0 +1,40 @@
+package cn.selvalio.ufile.http.request;
+
+import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.Call;
+import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.Headers;
+import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.OkHttpClient;
+import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.Request;
+import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.RequestBody;
+
+import java.util.HashMap;
+
+/**
+ * String POST 请求构建器
+ *
+ */
+public class PostStringRequestBuilder extends HttpRequestBuilder<String> {
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public Call build(OkHttpClient httpClient) {
+    // A null body is sent as an empty string, still with the builder's media type.
+    if (params == null) {
+      params = "";
+    }
+
+    RequestBody requestBody = RequestBody.create(mediaType, params);
+    builder = new Request.Builder().post(requestBody);
+    // baseUrl is used as given, because the string travels only in the body.
+    builder.url(baseUrl);
+
+    // Headers.of rejects a null map, so an empty map stands in.
+    if (header == null) {
+      header = new HashMap<>();
+    }
+    builder.headers(Headers.of(header));
+
+    return customizeOkHttpClient(httpClient).newCall(createRequest());
+  }
+
+}

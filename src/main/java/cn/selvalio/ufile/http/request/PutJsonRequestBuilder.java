@@ -1,0 +1,41 @@
+package cn.selvalio.ufile.http.request;
+
+import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.Call;
+import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.Headers;
+import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.OkHttpClient;
+import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.Request;
+import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.RequestBody;
+
+import com.us3shaded.google.gson.JsonObject;
+
+import java.util.HashMap;
+
+/**
+ * JSON Put 请求构建器
+ *
+ */
+public class PutJsonRequestBuilder extends HttpRequestBuilder<JsonObject> {
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public Call build(OkHttpClient httpClient) {
+    // With no params the body is sent as {} rather than as an empty string.
+    if (params == null) {
+      params = new JsonObject();
+    }
+
+    RequestBody requestBody = RequestBody.create(mediaType, params.toString());
+    builder = new Request.Builder().put(requestBody);
+    // baseUrl is used as given, because params travel in the body.
+    builder.url(baseUrl);
+
+    // Headers.of rejects a null map, so an empty map stands in.
+    if (header == null) {
+      header = new HashMap<>();
+    }
+    builder.headers(Headers.of(header));
+
+    return customizeOkHttpClient(httpClient).newCall(createRequest());
+  }
+}
