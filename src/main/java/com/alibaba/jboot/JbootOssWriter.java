@@ -10,7 +10,7 @@ import com.alibaba.jboot.jni.NativeClass;
 import com.alibaba.jboot.protocols.CltWriterCacheRequestWrapper;
 import com.alibaba.jboot.protocols.CommonJRequestWrapper;
 import com.alibaba.jfs.JindoRequestPath;
-import com.aliyun.emr.utils.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

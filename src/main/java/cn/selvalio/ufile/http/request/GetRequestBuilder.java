@@ -1,9 +1,9 @@
 package cn.selvalio.ufile.http.request;
 
-import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.Call;
-import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.Headers;
-import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.OkHttpClient;
-import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import cn.selvalio.ufile.util.Parameter;
 
 import java.util.ArrayList;

@@ -1,12 +1,12 @@
 package cn.selvalio.ufile.http.request;
 
-import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.Call;
-import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.Headers;
-import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.OkHttpClient;
-import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.Request;
-import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.RequestBody;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
-import com.us3shaded.google.gson.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 

@@ -1,6 +1,6 @@
 package cn.selvalio.ufile.http.response;
 
-import cn.thinkingdata.hadoop.fs.cloud.$internal.okhttp3.Response;
+import okhttp3.Response;
 
 /**
  * Http 响应结果解析器
