@@ -292,9 +292,11 @@ Outcome flushMultipartUpload(JNIEnv *env, jobject request) {
 
 // JbootNative
 JNI(void, JbootNative, initNative)(JNIEnv *env, jobject) {
+  std::string name = logName();
   {
     std::lock_guard<std::mutex> lock(mu);
     ready = true;
+    if (FILE *f = fopen(name.c_str(), "w")) fclose(f);  // a log left by an earlier process of this pid
   }
   log(env, kInfo, "libjboot stand-in initialized, pid " + std::to_string(getpid()));
 }
