@@ -2,7 +2,6 @@ package com.alibaba.jboot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
 
 import com.alibaba.jboot.exception.ConnectionBreakException;
 import com.alibaba.jboot.exception.ConnectionDownException;
