@@ -165,15 +165,20 @@ const T *decode(JNIEnv *env, jobject buffer) {
   return verifier.VerifyBuffer<T>(nullptr) ? flatbuffers::GetRoot<T>(data) : nullptr;
 }
 
-// scheme://bucket/key and plain paths alike map to a file under the root folder; "" for a bad request.
-template <typename T>
-std::string fileOf(JNIEnv *env, jobject request) {
-  const T *req = decode<T>(env, request);
-  if (req == nullptr || req->path() == nullptr) return "";
-  std::string path = req->path()->str();
+// scheme://bucket/key and plain paths alike map to a file under the root folder; "" for no path.
+std::string localFile(const flatbuffers::String *requestPath) {
+  if (requestPath == nullptr) return "";
+  std::string path = requestPath->str();
   size_t scheme = path.find("://");
   if (scheme != std::string::npos) path = path.substr(scheme + 3);
   return folder(kRootDirOption) + "/" + path;
+}
+
+// The local file of a request's path; "" for a bad request.
+template <typename T>
+std::string fileOf(JNIEnv *env, jobject request) {
+  const T *req = decode<T>(env, request);
+  return req == nullptr ? "" : localFile(req->path());
 }
 
 Outcome malformed() {
@@ -187,7 +192,7 @@ Outcome echo(JNIEnv *env, jobject request) {
 
 Outcome readRange(JNIEnv *env, jobject request, jobject target) {
   const CltReaderRequest *req = decode<CltReaderRequest>(env, request);
-  std::string file = fileOf<CltReaderRequest>(env, request);
+  std::string file = req == nullptr ? "" : localFile(req->path());
   if (file.empty()) return malformed();
   char *dst = static_cast<char *>(env->GetDirectBufferAddress(target));
   if (dst == nullptr || req->length() > env->GetDirectBufferCapacity(target)) {
@@ -243,9 +248,8 @@ Outcome versionReply(const std::string &file, Create create) {
   return reply(fbb);
 }
 
-template <typename T>
 Outcome flush(JNIEnv *env, jobject request) {
-  return fileOf<T>(env, request).empty() ? malformed() : Outcome();
+  return fileOf<CommonJRequest>(env, request).empty() ? malformed() : Outcome();
 }
 
 Outcome directUpload(JNIEnv *env, jobject request, jobject data) {
@@ -284,7 +288,7 @@ Outcome flushMultipartUpload(JNIEnv *env, jobject request) {
 #define WRITER(cls)                                                                           \
   CALL2(kFuture, cls, writeInternal, store(env, fileOf<CommonJRequest>(env, request), data, "ab")) \
   CALL2(kFuture, cls, writeDirect, store(env, fileOf<CltWriterCacheRequest>(env, request), data, "ab")) \
-  CALL(kFuture, cls, flushInternal, flush<CommonJRequest>(env, request))                      \
+  CALL(kFuture, cls, flushInternal, flush(env, request))                      \
   CALL(kFuture, cls, finalizeInternal, finalizeFile(env, request))                            \
   CALL(kFuture, cls, flushMultipartUploadInternal, flushMultipartUpload(env, request))        \
   CALL2(kFuture, cls, directUpload, directUpload(env, request, data))                         \
