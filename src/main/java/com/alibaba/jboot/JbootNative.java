@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class JbootNative extends NativeClass {
     private static boolean loadSucceeded;
     private static Object initLock = new Object();
-    private static JbootNative _instance = null;
+    private static volatile JbootNative _instance = null;
     static Set<Class> classInitSet;
 
     static {
@@ -87,10 +87,11 @@ public class JbootNative extends NativeClass {
                         Method initMethod = javaClass.getDeclaredMethod("init");
                         initMethod.setAccessible(true);
                         initMethod.invoke(null);
+                        classInitSet.add(javaClass);
                     } catch (Throwable e) {
-                        // failures of the static init method are ignored; the class is still marked as initialized
+                        // a failed static init is thrown and the class stays unmarked, so the next call tries again
+                        throw new RuntimeException("init of " + javaClass.getName() + " failed", e);
                     }
-                    classInitSet.add(javaClass);
                 }
             }
         }

@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
@@ -127,6 +128,9 @@ public class NativeCodeLoader {
 
       if (! sharedLibFile.exists()) {
         extractLibraryFile(libResourcePath, sharedLibFile, tmpFolder);
+      } else if (! isExpectedLibrary(sharedLibFile, libResourcePath)) {
+        // Checked again on the file that is loaded: one put at the name after the first check is not.
+        throw new RuntimeException(String.format("find library file at %s but it is not the bundled library", sharedLibFile));
       }
 
       if (! sharedLibFile.exists()) {
@@ -264,17 +268,17 @@ public class NativeCodeLoader {
   }
 
   /**
-   * A file is reusable only if the current user owns it, neither group nor others can write it,
-   * and its bytes equal the bundled resource. Any error counts as not reusable. Both copies are
-   * read fully into memory.
+   * A file is reusable only if the current user owns it, neither group nor others can write it
+   * (both read off the name itself, not a link's target), and its bytes equal the bundled
+   * resource. Any error counts as not reusable. Both copies are read fully into memory.
    */
   private static boolean isExpectedLibrary(File file, String libResourcePath) {
     try {
       Path p = file.toPath();
-      if (!Files.getOwner(p).getName().equals(System.getProperty("user.name"))) {
+      if (!Files.getOwner(p, LinkOption.NOFOLLOW_LINKS).getName().equals(System.getProperty("user.name"))) {
         return false;
       }
-      Set<PosixFilePermission> perms = Files.getPosixFilePermissions(p);
+      Set<PosixFilePermission> perms = Files.getPosixFilePermissions(p, LinkOption.NOFOLLOW_LINKS);
       if (perms.contains(PosixFilePermission.GROUP_WRITE) || perms.contains(PosixFilePermission.OTHERS_WRITE)) {
         return false;
       }

@@ -59,6 +59,19 @@ public class NativeCodeLoaderTest {
   }
 
   @Test
+  public void linkAtTheLibraryNameIsNotReused() throws Exception {
+    File folder = tmp.getRoot();
+    File target = tmp.newFile("identical.so");
+    Files.write(target.toPath(), bundledLibrary());
+    target.setExecutable(true);
+    Files.createSymbolicLink(new File(folder, libName()).toPath(), target.toPath());
+
+    NativeCodeLoader.loadLibrary(folder);
+    File[] copies = folder.listFiles((dir, name) -> name.matches("libjboot-.+-[0-9a-f-]{36}\\.so"));
+    assertEquals(1, copies.length);
+  }
+
+  @Test
   public void missingLibraryResourceIsReportedByGetError() throws Exception {
     URL classes = NativeCodeLoader.class.getProtectionDomain().getCodeSource().getLocation();
     try (URLClassLoader loader = new URLClassLoader(new URL[] {classes}, null)) {
