@@ -116,8 +116,7 @@ public class JbootResult {
     }
     Pattern pattern = Pattern.compile("^[\\[E\\d\\.:\\]]+");
     Matcher matcher = pattern.matcher(errMsg);
-    String out = matcher.replaceFirst("");
-    return out;
+    return matcher.replaceFirst("");
   }
 
   public Object get() throws Throwable {
