@@ -66,8 +66,7 @@ public class NativeCodeLoader {
    * Expects os.name to be set.
    */
   static void checkOSType() {
-    String os = System.getProperty("os.name");
-    os = os.toLowerCase();
+    String os = System.getProperty("os.name").toLowerCase();
     if (os.startsWith("windows")) {
       throw new RuntimeException("OS type Windows is not supported. Only MacOS and Linux are supported.");
     }
@@ -105,7 +104,7 @@ public class NativeCodeLoader {
     String version = getVersion();
     String libFileName = "libjboot-" + version + fileExtension();
     File sharedLibFile = new File(tmpFolder, libFileName);
-    String libResourcePath = resourcePath + "libjboot-" + version + fileExtension();
+    String libResourcePath = resourcePath + libFileName;
 
     // An existing file is reused only when it passes isExpectedLibrary. Otherwise a fresh
     // UUID-named copy is used, and the existing file is left in place.
@@ -117,11 +116,11 @@ public class NativeCodeLoader {
 
     // When the file already exists, a stream on it is held open until the load finishes. A failure
     // to open that stream is ignored.
-    FileInputStream fileDiscriptorHolder = null;
+    FileInputStream fileDescriptorHolder = null;
     try {
       if (sharedLibFile.exists()) {
         try {
-          fileDiscriptorHolder = new FileInputStream(sharedLibFile);
+          fileDescriptorHolder = new FileInputStream(sharedLibFile);
         } catch (Throwable ignored) {
         }
       }
@@ -170,9 +169,9 @@ public class NativeCodeLoader {
         throw originEx;
       }
     } finally {
-      if (fileDiscriptorHolder != null) {
+      if (fileDescriptorHolder != null) {
         try {
-          fileDiscriptorHolder.close();
+          fileDescriptorHolder.close();
         } catch (Throwable ignored) {
         }
       }
@@ -199,8 +198,7 @@ public class NativeCodeLoader {
 
       // 2. sharedLibFile path
       if (sharedLibFile != null) {
-        long filelen = sharedLibFile.length();
-        analysisLogMsg.append("sharedLibFile: ").append(sharedLibFile.getAbsolutePath()).append(" ").append(filelen).append(" bytes").append("\n");
+        analysisLogMsg.append("sharedLibFile: ").append(sharedLibFile.getAbsolutePath()).append(" ").append(sharedLibFile.length()).append(" bytes").append("\n");
       } else {
         analysisLogMsg.append("nativeLibFile is null \n");
       }
@@ -258,11 +256,9 @@ public class NativeCodeLoader {
       }
 
       // write to /tmp dir
-      String finalLogMsg =  analysisLogMsg.toString();
       try {
-        String fileName = "/tmp/jboot_load_native_err_" + System.currentTimeMillis();
-        Path errFile = Paths.get(fileName);
-        Files.write(errFile, Arrays.asList(finalLogMsg), StandardOpenOption.CREATE);
+        Path errFile = Paths.get("/tmp/jboot_load_native_err_" + System.currentTimeMillis());
+        Files.write(errFile, Arrays.asList(analysisLogMsg.toString()), StandardOpenOption.CREATE);
       } catch (Throwable ignored) {}
     } catch (Throwable ignored) {}
   }
@@ -305,8 +301,7 @@ public class NativeCodeLoader {
   private static File tmpFile(File tmpFolder) {
     String uuid = UUID.randomUUID().toString();
     String extractedLibFileName = String.format("libjboot-%s.so", uuid);
-    File extractedLibFile = new File(tmpFolder, extractedLibFileName);
-    return extractedLibFile;
+    return new File(tmpFolder, extractedLibFileName);
   }
 
   /**
@@ -385,8 +380,7 @@ public class NativeCodeLoader {
     }
 
     try {
-      boolean renameResult = extractedLibFile.renameTo(sharedLibFile);
-      if (!renameResult) {
+      if (!extractedLibFile.renameTo(sharedLibFile)) {
         throw new RuntimeException(
             String.format("Failed to rename file %s to %s", extractedLibFile, sharedLibFile));
       }
